@@ -715,7 +715,7 @@ public final class AdHocJson {
 
 	/**
 	 * Splits a JSON array into element pieces. A region that is not enclosed in
-	 * square brackets returns a null.
+	 * square brackets returns a null; white space after the closing bracket is ignored.
 	 * @param source     the source.
 	 * @param beginIndex the array begin index in the source (inclusive)
 	 * @param endIndex   the array end index in the source (exclusive)
@@ -723,10 +723,12 @@ public final class AdHocJson {
 	 *         element's begin and end, with surrounding white space removed.
 	 */
 	public static List<int[]> splitArray(String source, int beginIndex, int endIndex) {
-		// The end index is exclusive, so the closing bracket must sit at endIndex - 1; trailing
-		// spaces before endIndex make the region not an array.
-		final int contentEnd = endIndex - 1;
-		if (source.charAt(beginIndex) != '[' || source.charAt(contentEnd) != ']')
+		if (source.charAt(beginIndex) != '[')
+			return null;
+		// The closing bracket is the last character before the exclusive endIndex that is not
+		// white space, so padding after the array is skipped.
+		final int contentEnd = trim(source, beginIndex, endIndex)[1] - 1;
+		if (source.charAt(contentEnd) != ']')
 			return null;
 		final ArrayList<int[]> r = new ArrayList<int[]>(10);
 		boolean withinQuotes = false;

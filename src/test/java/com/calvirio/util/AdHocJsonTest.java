@@ -79,6 +79,18 @@ public class AdHocJsonTest {
 	}
 
 	@Test
+	public void arrayKeepsPaddingAfterClosingBracket() {
+		final JsonArray a = AdHocJson.toArray("[1, 2]\n");
+		assertEquals(2, a.size());
+		assertEquals(new BigDecimal(2), a.get(1));
+		assertEquals("[1, 2]\n", a.toString());
+		final JsonArray b = AdHocJson.toArray("x[3, [4]]  y", 1, 11);
+		assertEquals(2, b.size());
+		assertEquals("[4]", b.getString(1));
+		assertThrows(IllegalArgumentException.class, () -> AdHocJson.toArray(" [1]"));
+	}
+
+	@Test
 	public void valueTypeDetectsEachType() {
 		assertEquals(ValueType.STRING, AdHocJson.valueType("\"x\"", 0));
 		assertEquals(ValueType.NUMBER, AdHocJson.valueType("-1", 0));

@@ -757,9 +757,9 @@ public final class AdHocJson {
 			// The quote check runs after the bracket checks so that the opening quote of a string
 			// is not itself treated as structural.
 			if (currentChar == '"') {
-				final int prev = i - 1;
-				// A quote preceded by a backslash is escaped and does not toggle the string state.
-				if (!(prev >= beginIndex && source.charAt(prev) == '\\'))
+				// A quote preceded by an odd number of backslashes is escaped and does not toggle
+				// the string state.
+				if (!isEscaped(source, beginIndex, i))
 					withinQuotes = !withinQuotes;
 			}
 		}
@@ -769,6 +769,17 @@ public final class AdHocJson {
 		if (elementLoc != null)
 			r.add(elementLoc);
 		return r;
+	}
+
+	/**
+	 * Tells whether the character at the index is escaped, that is preceded by an odd number of
+	 * backslashes at or after the begin index.
+	 */
+	private static boolean isEscaped(final String source, final int beginIndex, final int index) {
+		int i = index - 1;
+		while (i >= beginIndex && source.charAt(i) == '\\')
+			--i;
+		return (index - 1 - i) % 2 == 1;
 	}
 
 	private static int[] trim(String source, int beginIndex, int endIndex) {
@@ -941,8 +952,8 @@ public final class AdHocJson {
 		case STRING:
 			// find the ending quote
 			++index;
-			// The closing quote is the first quote not preceded by a backslash.
-			while ((index < endIndex) && !(source.charAt(index) == '"' && source.charAt(index - 1) != '\\'))
+			// The closing quote is the first quote that is not escaped.
+			while ((index < endIndex) && !(source.charAt(index) == '"' && !isEscaped(source, valueStart, index)))
 				++index;
 			if (index >= endIndex)
 				throw new ParseException("No matching \" found.", valueStart);
@@ -1029,8 +1040,7 @@ public final class AdHocJson {
 					break;
 			}
 			if (currentChar == '"') {
-				final int prev = index - 1;
-				if (!(prev >= beginIndex && source.charAt(prev) == '\\'))
+				if (!isEscaped(source, beginIndex, index))
 					withinQuotes = !withinQuotes;
 			}
 		}
@@ -1053,8 +1063,7 @@ public final class AdHocJson {
 					break;
 			}
 			if (currentChar == '"') {
-				final int prev = index - 1;
-				if (!(prev >= beginIndex && source.charAt(prev) == '\\'))
+				if (!isEscaped(source, beginIndex, index))
 					withinQuotes = !withinQuotes;
 			}
 		}
@@ -1098,8 +1107,7 @@ public final class AdHocJson {
 				}
 			}
 			if (currentChar == '"') {
-				final int prev = i - 1;
-				if (!(prev >= beginIndex && source.charAt(prev) == '\\')) {
+				if (!isEscaped(source, beginIndex, i)) {
 					withinQuotes = !withinQuotes;
 				}
 			}

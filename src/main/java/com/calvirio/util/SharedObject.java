@@ -85,9 +85,8 @@ public class SharedObject {
 		 * 
 		 * @return the size of the lookup table. Use for debugging only.
 		 */
-		public final int size() {
-			// This read is not synchronized and weak entries may be cleared at any time, so the
-			// count is only approximate.
+		public final synchronized int size() {
+			// Weak entries may be cleared at any time, so the count is only approximate.
 			return cache.size();
 		}
 

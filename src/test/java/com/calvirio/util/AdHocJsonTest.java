@@ -41,6 +41,9 @@ public class AdHocJsonTest {
 		assertEquals(2, o.getJsonArray("a").size());
 		assertNull(o.get("missing"));
 		assertNull(o.getString("missing"));
+		final JsonObject p = AdHocJson.toObject("{\"p\": \"C:\\\\\", \"o\": {\"q\": \"}\\\\\", \"k\": 1}}");
+		assertEquals("C:\\\\", p.get("p"));
+		assertEquals(BigDecimal.ONE, p.getJsonObject("o").get("k"));
 	}
 
 	@Test
@@ -49,6 +52,7 @@ public class AdHocJsonTest {
 		assertEquals(BigDecimal.ONE, o.get("a"));
 		assertEquals(new BigDecimal(2), o.getImmediate("a"));
 		assertNull(AdHocJson.toObject("{\"b\": {\"a\": 1}}").getImmediate("a"));
+		assertEquals(BigDecimal.ONE, AdHocJson.toObject("{\"p\": \"{\\\\\", \"a\": 1}").getImmediate("a"));
 	}
 
 	@Test
@@ -76,6 +80,9 @@ public class AdHocJsonTest {
 		assertSame(Boolean.TRUE, a.getBoolean(5));
 		assertThrows(IndexOutOfBoundsException.class, () -> a.get(6));
 		assertEquals(0, AdHocJson.toArray("[ ]").size());
+		final JsonArray p = AdHocJson.toArray("[\"x\\\\\", \"y\"]");
+		assertEquals(2, p.size());
+		assertEquals("x\\\\", p.getString(0));
 	}
 
 	@Test

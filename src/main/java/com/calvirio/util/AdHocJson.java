@@ -78,7 +78,7 @@ public final class AdHocJson {
 	}
 
 	/**
-	 * A JSON object consisting of key/value pairs. Different from java.json package, this {@link JsonObject} instance
+	 * A JSON object consisting of key/value pairs. Different from javax.json package, this {@link JsonObject} instance
 	 * is valid immediately after creation. It does not generate a tree structure.
 	 * Instead, it performs string manipulation as needed. It creates caches for
 	 * values already looked up. So, if one key/value pair has been looked up before, from then on,
@@ -460,7 +460,7 @@ public final class AdHocJson {
 	}
 
 	/**
-	 * A JSON array of values. The values do not necessarily have to be of the same data type. Different from java.json package, this {@link JsonArray} instance
+	 * A JSON array of values. The values do not necessarily have to be of the same data type. Different from javax.json package, this {@link JsonArray} instance
 	 * is valid immediately after creation. It does not generate a tree structure.
 	 * Instead, it performs string manipulation as needed.
 	 * <p>

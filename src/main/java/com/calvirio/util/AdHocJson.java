@@ -657,12 +657,12 @@ public final class AdHocJson {
 				return true;
 			if (!(o instanceof JsonArray))
 				return false;
-			final JsonArray jo = (JsonArray) o;
-			if (jo._endIndex != _endIndex)
+			final JsonArray ja = (JsonArray) o;
+			if (ja._endIndex != _endIndex)
 				return false;
-			if (jo._beginIndex != _beginIndex)
+			if (ja._beginIndex != _beginIndex)
 				return false;
-			if (jo._source.equals(_source))
+			if (ja._source.equals(_source))
 				return true;
 			return false;
 		}

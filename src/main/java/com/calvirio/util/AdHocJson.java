@@ -363,14 +363,10 @@ public final class AdHocJson {
 				return Collections.EMPTY_LIST.iterator();
 			}
 			return new Iterator<Object>() {
-				private int[] nextLoc;
-				private Object nextValue;
-				{
-					// The first value is read eagerly, so hasNext stays correct without searching
-					// again.
-					nextLoc = loc;
-					nextValue = value;
-				}
+				// The first value is read eagerly, so hasNext stays correct without searching
+				// again.
+				private int[] nextLoc = loc;
+				private Object nextValue = value;
 
 				public synchronized boolean hasNext() {
 					return nextValue != null;

@@ -25,7 +25,7 @@ public class Example {
 		}
 	}
 
-	/** Creates one {@link Named} a key. */
+	/** Creates one {@link Named} per key. */
 	static final class NamedFactory extends SharedObject.Factory<String, Named> {
 		@Override
 		protected Named newInstance(final String key, final Object... args) {
